@@ -110,7 +110,7 @@ public class VCamWorldSender {
      * Rescans the whole cube on each move and sends every position whose id differs from the last
      * scan, including positions new to the region, even air with id 0.
      */
-    private void scanAndSendDelta(class_310 client, int cx, int cy, int cz) {
+    private synchronized void scanAndSendDelta(class_310 client, int cx, int cy, int cz) {
         Map<Long, Integer> currentBlocks = new HashMap<>();
         JsonArray changed = new JsonArray();
 
@@ -159,7 +159,11 @@ public class VCamWorldSender {
         }
     }
 
-    private JsonArray scanRegion(class_310 client, int cx, int cy, int cz) {
+    /**
+     * Runs on the WebSocket thread while scanAndSendDelta runs on the client thread; both are
+     * synchronized because both write previousBlocks.
+     */
+    private synchronized JsonArray scanRegion(class_310 client, int cx, int cy, int cz) {
         JsonArray blocks = new JsonArray();
 
         for (int x = cx - HALF; x < cx + HALF; x++) {

@@ -10,8 +10,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -318,14 +320,22 @@ class VCamJobsTest {
     }
 
     @Test
-    void badInputLeavesTheConnectionOpen() throws Exception {
+    void badInputIsLoggedAndLeavesTheConnectionOpen() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
         try (Phone phone = Phone.connected()) {
+            System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
             phone.send("{\"type\":\"dance\"}");
             phone.send("not json {");
             phone.send("[1,2]");
             assertTrue(phone.sync().isEmpty());
             assertTrue(phone.isOpen());
+        } finally {
+            System.setErr(err);
         }
+        String warnings = log.toString(StandardCharsets.UTF_8);
+        assertTrue(warnings.contains("WARN vcam - [VCam] Unknown message type: dance"));
+        assertTrue(warnings.contains("WARN vcam - [VCam] Bad message: "));
     }
 
     @Test
