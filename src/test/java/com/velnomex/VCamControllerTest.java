@@ -30,7 +30,6 @@ class VCamControllerTest {
         controller.updateFromPhone(0, 0, 0, 0, 0, 0);
         controller.tick(1f);
         assertEquals(40, controller.getCameraYaw(), 0.01);
-        controller.setPositionScale(1f);
     }
 
     @Test
@@ -86,11 +85,5 @@ class VCamControllerTest {
         assertEquals(70, controller.getCameraFov(), 0.01);
 
         controller.setActive(false);
-        controller.setJoyForward(0);
-        controller.setJoyRight(0);
-        controller.setRotationSmoothing(0.15f);
-        controller.setPositionSmoothing(0.10f);
-        controller.setPositionScale(1f);
-        controller.setJoySpeed(0.15f);
     }
 }
