@@ -40,7 +40,6 @@ public class VCamWebServer {
 
     private final int httpPort;
     private final int wsPort;
-    private HttpsServer httpsServer;
     private VCamWebSocketServer wsServer;
 
     public VCamWebServer(int httpPort, int wsPort) {
@@ -57,7 +56,7 @@ public class VCamWebServer {
         try {
             SSLContext sslContext = createSslContext();
 
-            httpsServer = HttpsServer.create(new InetSocketAddress("0.0.0.0", httpPort), 0);
+            HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress("0.0.0.0", httpPort), 0);
             httpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext));
             httpsServer.createContext("/", this::handlePage);
             httpsServer.start();
