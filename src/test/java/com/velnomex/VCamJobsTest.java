@@ -408,7 +408,7 @@ class VCamJobsTest {
     }
 
     @Test
-    void cameraUpdateTakesTheSmoothedPoseOnlyWhileActive() {
+    void cameraUpdateTakesTheSmoothedPoseOnlyWhileActive() throws InterruptedException {
         class_4184 camera = new class_4184();
         place(0.5, 64, 0.5, 20, 5);
         camera.method_19321(WORLD, PLAYER, false, false, 1f);
@@ -418,10 +418,16 @@ class VCamJobsTest {
         CONTROLLER.activate(20, 5);
         CONTROLLER.updateFromPhone(10, 30, 15, 1, 0.5f, 2);
         camera.method_19321(WORLD, PLAYER, false, false, 1f);
-        // One smoothing step of 1/60 s at rate 0.15.
-        float step = 1f - (float) Math.exp(-0.15 * 0.016 * 60);
-        assertEquals(20 + 10 * step, camera.yaw(), 1e-3);
-        for (int i = 0; i < 500; i++) camera.method_19321(WORLD, PLAYER, false, false, 1f);
+        // One smoothing step covers only part of the way.
+        assertTrue(camera.yaw() > 20 && camera.yaw() < 30);
+        // Smoothing runs on the time between frames: 0.3 s at the fastest rates reaches the pose.
+        CONTROLLER.setRotationSmoothing(1);
+        CONTROLLER.setPositionSmoothing(1);
+        long end = System.nanoTime() + 300_000_000L;
+        while (System.nanoTime() < end) {
+            Thread.sleep(1);
+            camera.method_19321(WORLD, PLAYER, false, false, 1f);
+        }
         assertEquals(30, camera.yaw(), 0.01);
         assertEquals(35, camera.pitch(), 0.01);
         assertEquals(15, camera.roll(), 0.01);

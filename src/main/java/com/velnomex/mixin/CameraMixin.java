@@ -13,6 +13,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -40,6 +41,9 @@ public abstract class CameraMixin {
     @Shadow
     public abstract class_243 method_19326(); // getPosition
 
+    @Unique
+    private long vcam$lastFrameNanos; // 上一帧的时间
+
     /**
      * 在Camera.update()末尾注入，覆盖摄像机旋转和位置。
      * 使用 @At("TAIL") 确保在Minecraft所有计算完成后执行。
@@ -48,11 +52,15 @@ public abstract class CameraMixin {
     private void vcam$overrideRotation(class_1922 level, class_1297 entity, boolean detached,
                                         boolean thirdPersonReverse, float partialTick,
                                         CallbackInfo ci) {
+        long now = System.nanoTime();
+        // 第一帧没有上一帧，按 ~60fps 计
+        float deltaTime = vcam$lastFrameNanos == 0 ? 0.016f : (now - vcam$lastFrameNanos) / 1_000_000_000f;
+        vcam$lastFrameNanos = now;
         VCamController controller = VCamController.getInstance();
         if (!controller.isActive()) return;
 
-        // tick相机控制器
-        controller.tick(0.016f); // ~60fps
+        // tick相机控制器，按上一帧以来的实际时间
+        controller.tick(deltaTime);
 
         // 覆盖相机旋转
         float yaw = controller.getCameraYaw();

@@ -99,7 +99,7 @@ public class VCamWebSocketServer extends WebSocketServer {
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         VCamClient.LOGGER.info("[VCam] Phone disconnected: {} ({})", conn.getRemoteSocketAddress(), reason);
         connections.remove(conn);
-        VCamController.getInstance().setConnected(false);
+        VCamController.getInstance().setConnected(!connections.isEmpty());
     }
 
     @Override
