@@ -2,5 +2,5 @@ package net.fabricmc.api;
 
 /** Stand-in for Fabric Loader's EnvType. */
 public enum EnvType {
-    CLIENT, SERVER
+    CLIENT
 }

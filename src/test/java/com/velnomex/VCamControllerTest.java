@@ -52,16 +52,13 @@ class VCamControllerTest {
 
     @Test
     void settingsAreClampedToTheirRanges() {
+        // The config message's test covers the other ends: rotation smoothing above 1, scale 0, FOV above 110.
         controller.setRotationSmoothing(-1);
         assertEquals(0.01f, controller.getRotationSmoothing());
-        controller.setRotationSmoothing(5);
-        assertEquals(1f, controller.getRotationSmoothing());
         controller.setPositionSmoothing(0);
         assertEquals(0.01f, controller.getPositionSmoothing());
         controller.setPositionSmoothing(5);
         assertEquals(1f, controller.getPositionSmoothing());
-        controller.setPositionScale(0);
-        assertEquals(0.1f, controller.getPositionScale());
         controller.setPositionScale(50);
         assertEquals(10f, controller.getPositionScale());
         controller.setJoySpeed(-1);
@@ -75,11 +72,10 @@ class VCamControllerTest {
         assertEquals(-1, controller.getJoyForward());
         assertEquals(1, controller.getJoyRight());
 
-        // The FOV target: above 110 is capped, below 0 is off, which smooths back to 70.
+        // The FOV target below 0 is off, which smooths back to 70.
         controller.activate(0, 0);
-        controller.setCameraFov(500);
+        controller.setCameraFov(90);
         for (int n = 0; n < 20; n++) controller.tick(1f);
-        assertEquals(110, controller.getCameraFov(), 0.01);
         controller.setCameraFov(-5);
         for (int n = 0; n < 20; n++) controller.tick(1f);
         assertEquals(70, controller.getCameraFov(), 0.01);
