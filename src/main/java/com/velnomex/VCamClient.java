@@ -41,7 +41,7 @@ public class VCamClient implements ClientModInitializer {
     );
 
     private VCamWebServer webServer;
-    private com.velnomex.VCamWorldSender worldSender;
+    private VCamWorldSender worldSender;
 
     @Override
     public void onInitializeClient() {
@@ -56,7 +56,7 @@ public class VCamClient implements ClientModInitializer {
 
         // Created after start() because it takes the WebSocket server from the running web server;
         // that server then gets a reference back to the sender.
-        worldSender = new com.velnomex.VCamWorldSender(webServer.getWsServer());
+        worldSender = new VCamWorldSender(webServer.getWsServer());
         webServer.getWsServer().setWorldSender(worldSender);
 
         LOGGER.info("[VCam] Web viewfinder: https://localhost:{}", httpPort);

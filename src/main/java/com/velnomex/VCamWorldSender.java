@@ -78,7 +78,7 @@ public class VCamWorldSender {
     /**
      * Send a full initial snapshot to a single new connection.
      */
-    public void sendFullSnapshot(org.java_websocket.WebSocket conn) {
+    public void sendFullSnapshot(WebSocket conn) {
         class_310 client = class_310.method_1551();
         if (client.field_1724 == null || client.field_1687 == null) return;
 
