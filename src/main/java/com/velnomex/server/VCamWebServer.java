@@ -3,7 +3,6 @@ package com.velnomex.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import com.velnomex.VCamClient;
 
 import java.io.IOException;
 import java.io.InputStream;
